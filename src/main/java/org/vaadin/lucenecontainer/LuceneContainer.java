@@ -362,7 +362,7 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
     public Property<String> getContainerProperty(Object itemId, Object propertyId) {
     	try {
             // Unknown ids and property ids give null rather than an exception.
-            return getItem(itemId).getItemProperty(propertyId);
+            return (Property<String>) getItem(itemId).getItemProperty(propertyId);
     	}
     	catch (Exception e) {
     		return null;

@@ -91,7 +91,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
             @Override
             public Field<String> createField(final Container container, final Object itemId, final Object propertyId,
                     Component uiContext) {
-                final Field<String> field = super.createField(container, itemId, propertyId, uiContext);
+                final Field<String> field = (Field<String>) super.createField(container, itemId, propertyId, uiContext);
                 field.addListener(new Property.ValueChangeListener() {
                     private static final long serialVersionUID = -8843918006436657625L;
 
@@ -157,7 +157,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
             searchField.setEnabled(false);
         }
         uploadReceiver = new FileUploadReceiver();
-        upload = new Upload("Upload a tab delimeted textfile to create a new index", uploadReceiver);
+        upload = new Upload("Upload a comma delimeted textfile to create a new index", uploadReceiver);
 
         upload.addListener(new Upload.FinishedListener() {
             private static final long serialVersionUID = 491721245655840768L;
@@ -171,13 +171,10 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                 // count is 0 when the file was refused or indexing threw.
                 int count = importData(uploadReceiver.getFile(), INDEXDIR);
 
-                // A new container and a new Table are built over the rebuilt index.
+                // A new container is built over the rebuilt index and shown in the table already
+                // set up for selection and editing.
                 dataSource = new LuceneContainer(INDEXDIR);
-                Table newtable = new Table();
-                newtable.setContainerDataSource(dataSource);
-                vlo.replaceComponent(table, newtable);
-                // The field is reassigned so that handleAction works on the table now shown.
-                table = newtable;
+                table.setContainerDataSource(dataSource);
 
                 searchField.setEnabled(true);
                 info.setValue("Indexed " + count + " documents, ready to make queries!");
