@@ -77,7 +77,8 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
         table.setPageLength(15);
         table.setSelectable(true);
         table.setWidth("580px");
-        table.setImmediate(false);
+        // Immediate, so a row selection reaches the server at once and enables Remove.
+        table.setImmediate(true);
 
         final Button editButton = new Button("Edit");
         final Button removeButton = new Button("Remove");
