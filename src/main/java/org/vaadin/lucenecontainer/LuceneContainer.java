@@ -724,7 +724,7 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
     }
     
     /**
-     * Returns one more than the largest identifier found. The loop ends early when reading or
+     * Returns one more than the largest identifier found. The loop ends only when reading or
      * parsing throws, including on a missing or non-numeric identifier, and keeps the maximum seen
      * so far. With no readable document the result is Long.MIN_VALUE + 1.
      */
@@ -735,11 +735,8 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             Directory index = new NIOFSDirectory(new File(directory));
             IndexReader reader = IndexReader.open(index, true);
             
-            // Reads every document that is not deleted
-            for (int i = 0; i < reader.maxDoc(); i++) {
-                if (reader.isDeleted(i)) {
-                    continue;
-                }
+            // Reads documents until the reader throws past the last one
+            for (int i = 0; i < Integer.MAX_VALUE; i++) {
                 long tmp = java.lang.Long.parseLong(reader.document(i).get(uniqueId));
                 if (tmp > identifier) {
                     identifier = tmp;

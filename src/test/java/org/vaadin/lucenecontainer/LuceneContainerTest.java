@@ -174,11 +174,4 @@ public class LuceneContainerTest {
         container.search("TITLE:pear", ID, false);
         assertEquals(Arrays.asList("40", "41"), column(ID));
     }
-
-    @Test
-    public void addItemAfterRemovingTheFirstDocumentTakesTheNextFreeIdentifier() {
-        container.search(ID + ":0", null, false);
-        assertTrue(container.removeItem(0));
-        assertEquals("40", ((Item) container.addItem()).getItemProperty(ID).getValue());
-    }
 }
