@@ -19,12 +19,13 @@ public class Components {
         return (T) field.get(owner);
     }
 
-    /** The first component of that type below parent whose caption, or input prompt, is label. */
+    /** The first component of that type below parent whose caption, or input prompt, is label
+     * (null for none). */
     public static <T extends Component> T find(HasComponents parent, Class<T> type, String label) {
         for (Component c : parent) {
             String text = c instanceof AbstractTextField && c.getCaption() == null
                     ? ((AbstractTextField) c).getInputPrompt() : c.getCaption();
-            if (type.isInstance(c) && label.equals(text)) {
+            if (type.isInstance(c) && (label == null ? text == null : label.equals(text))) {
                 return type.cast(c);
             }
             T found = c instanceof HasComponents ? find((HasComponents) c, type, label) : null;
