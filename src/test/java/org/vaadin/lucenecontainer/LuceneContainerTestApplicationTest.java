@@ -15,7 +15,6 @@ import com.vaadin.ui.Upload;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.ResultSet;
 
