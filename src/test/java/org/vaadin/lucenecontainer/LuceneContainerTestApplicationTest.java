@@ -37,7 +37,6 @@ public class LuceneContainerTestApplicationTest {
 
     @Before
     public void createIndex() throws Exception {
-        deleteIndex();
         LuceneContainer.createIndex(new File("data/items.csv"), INDEX.getPath(), ",");
     }
 
