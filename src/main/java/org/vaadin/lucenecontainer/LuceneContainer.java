@@ -26,6 +26,7 @@ import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.index.Term;
 import org.apache.lucene.queryParser.MultiFieldQueryParser;
+import org.apache.lucene.queryParser.ParseException;
 import org.apache.lucene.queryParser.QueryParser;
 import org.apache.lucene.search.BooleanQuery;
 import org.apache.lucene.search.IndexSearcher;
@@ -232,14 +233,17 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
         }
         
         synchronized (this) {
+        	IndexWriter writer = null;
         	try {
-	            IndexWriter writer = this.getIndexWriter(false);
+	            writer = this.getIndexWriter(false);
 	            // Deletes every document matching the term, then adds the new one, so duplicate
 	            // identifiers collapse into a single document.
-	            writer.updateDocument(term, doc);
+	            writer.deleteDocuments(identifierQuery(term));
+	            writer.addDocument(doc);
 	            writer.close();
         	}
             catch (Exception e) {
+            	rollback(writer);
             	throw new RuntimeException(e);
             }
         }
@@ -337,8 +341,11 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
 
     public void close() {
         try {
-            // cache and size are cleared even when closing the reader fails.
-            reader.close();
+            // cache and size are cleared even when closing the reader fails. Before the first
+            // search no reader is open.
+            if (reader != null) {
+                reader.close();
+            }
             reader = null;
             searcher = null;
         } catch (IOException e) {
@@ -534,15 +541,19 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
     	com.vaadin.data.Item item = new LuceneContainerItem(propertyIds.toArray(new String[1]), doc);
     	
     	synchronized (this) {
+    		IndexWriter writer = null;
     		try {
-    			IndexWriter writer = this.getIndexWriter(false);
+    			writer = this.getIndexWriter(false);
 	    		writer.addDocument(doc);
 	    		writer.close();
-	    		// When a query has been run, refreshContainer replaces this count with the new hit
-	    		// total.
-	    		size++;
+	    		// Before the first search there are no rows, so the count stays 0. After one,
+	    		// refreshContainer replaces this count with the new hit total.
+	    		if (queryString != null) {
+	    			size++;
+	    		}
     		}
     		catch (Exception e) {
+    			rollback(writer);
     			throw new RuntimeException(e);
     		}
     	}
@@ -557,14 +568,15 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
     		return false;
     	}
     	
+        IndexWriter writer = null;
         try {
         	synchronized (this) {
-		        IndexWriter writer = this.getIndexWriter(false);
+		        writer = this.getIndexWriter(false);
 		        
 		        // getDoc can rebuild the cache window before the identifier is read. Every
 		        // document sharing that identifier value is deleted.
 		        Term term = new Term(this.getUniqueDocIdentifier(), getDoc((Integer)itemId).get(this.getUniqueDocIdentifier()));
-		        writer.deleteDocuments(term);
+		        writer.deleteDocuments(identifierQuery(term));
 		        writer.close();
 		        // As in addItem, the refresh that follows recomputes size from the query when one
 		        // exists.
@@ -572,6 +584,7 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
         	}
         }
         catch (Exception e) {
+        	rollback(writer);
         	throw new RuntimeException(e);
         }
 	    refreshContainer();
@@ -696,7 +709,8 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
                 }
                 
                 for (int i = 0; i < fieldNames.length; i++) {
-                    fields[i + fieldCountAddition].setValue(fieldsData[i]);
+                    // A NULL column value is indexed as an empty field, as addItem leaves its fields.
+                    fields[i + fieldCountAddition].setValue(fieldsData[i] != null ? fieldsData[i] : "");
                     document.add(fields[i + fieldCountAddition]);		// Adding query result values to index
                 }                           
                 writer.addDocument(document);
@@ -706,6 +720,11 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             // Merges the index segments before closing, which can take a while on large indexes.
             writer.optimize();
             writer.close();
+        }
+        catch (Exception e) {
+            // A failed import is dropped, so the index stays as it was and its write lock is freed.
+            rollback(writer);
+            throw e;
         }
         finally {
             try {
@@ -730,10 +749,11 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
      */
     private static long getFirstAvailableIdentifier(String directory, String uniqueId) {
         long identifier = java.lang.Long.MIN_VALUE;
+        IndexReader reader = null;
         
         try {
             Directory index = new NIOFSDirectory(new File(directory));
-            IndexReader reader = IndexReader.open(index, true);
+            reader = IndexReader.open(index, true);
             
             // Reads documents until the reader throws past the last one
             for (int i = 0; i < Integer.MAX_VALUE; i++) {
@@ -744,6 +764,14 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             }
         }
         catch (Exception e) {
+        }
+        finally {
+            try {
+                if (reader != null) {
+                    reader.close();
+                }
+            }
+            catch (Exception e) {}
         }
             
         return identifier+1;
@@ -781,18 +809,23 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
         
         // Walks every result row. Rows outside the cached window cause getDoc to search again, and
         // each row is a separate executeUpdate.
-        for (int i = 0; i < size; i++) {
-            for (int j = 0; j < cfields.length; j++) {
-                if (classes[j] == Integer.class) {
-                    // A missing field value gives null here, and Integer.parseInt(null) throws
-                    // NumberFormatException.
-                    ps.setInt(j+1, Integer.parseInt(getFieldForRow(i, cfields[j])));
+        try {
+            for (int i = 0; i < size; i++) {
+                for (int j = 0; j < cfields.length; j++) {
+                    if (classes[j] == Integer.class) {
+                        // A missing field value gives null here, and Integer.parseInt(null) throws
+                        // NumberFormatException.
+                        ps.setInt(j+1, Integer.parseInt(getFieldForRow(i, cfields[j])));
+                    }
+                    else {
+                        ps.setString(j+1, getFieldForRow(i, cfields[j]));
+                    }
                 }
-                else {
-                    ps.setString(j+1, getFieldForRow(i, cfields[j]));
-                }
+                ps.executeUpdate();
             }
-            ps.executeUpdate();
+        }
+        finally {
+            ps.close();
         }
         return true;
     }
@@ -807,36 +840,69 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
         BufferedReader buffReader = new BufferedReader(new FileReader(file));
         IndexWriter writer = new IndexWriter(index, new StandardAnalyzer(LUCENE_VERSION), true, IndexWriter.MaxFieldLength.LIMITED);
 
-        String line = buffReader.readLine();
-        // An empty file leaves line null, and this throws NullPointerException.
-        String fieldNames[] = line.split(delimeter);
-        Field[] fields = new Field[fieldNames.length + 1];
-        fields[0] = new Field("UNIQUE_DOC_IDFR", "", Field.Store.YES, Field.Index.ANALYZED);
-        for (int i = 0; i < fieldNames.length; i++) {
-            fields[i+1] = new Field(fieldNames[i], "", Field.Store.YES, Field.Index.ANALYZED);
-        }
-
         int count = 0;
-        while ((line = buffReader.readLine()) != null) {
-            String[] fieldsData = line.split(delimeter);
-
-            Document document = new Document();
-            // Identifiers are generated as 0, 1, 2 and so on, in file order.
-            fields[0].setValue(Integer.toString(count));
-            document.add(fields[0]);
+        try {
+            String line = buffReader.readLine();
+            // An empty file leaves line null, and this throws NullPointerException.
+            String fieldNames[] = line.split(delimeter);
+            Field[] fields = new Field[fieldNames.length + 1];
+            fields[0] = new Field("UNIQUE_DOC_IDFR", "", Field.Store.YES, Field.Index.ANALYZED);
             for (int i = 0; i < fieldNames.length; i++) {
-                // A line with fewer values than the header throws ArrayIndexOutOfBoundsException.
-                // Extra values are ignored.
-                fields[i+1].setValue(fieldsData[i]);
-                document.add(fields[i+1]);
+                fields[i+1] = new Field(fieldNames[i], "", Field.Store.YES, Field.Index.ANALYZED);
             }
-            writer.addDocument(document);
-            count++;
+
+            while ((line = buffReader.readLine()) != null) {
+                String[] fieldsData = line.split(delimeter);
+
+                Document document = new Document();
+                // Identifiers are generated as 0, 1, 2 and so on, in file order.
+                fields[0].setValue(Integer.toString(count));
+                document.add(fields[0]);
+                for (int i = 0; i < fieldNames.length; i++) {
+                    // A line with fewer values than the header throws ArrayIndexOutOfBoundsException.
+                    // Extra values are ignored.
+                    fields[i+1].setValue(fieldsData[i]);
+                    document.add(fields[i+1]);
+                }
+                writer.addDocument(document);
+                count++;
+            }
+            writer.optimize();
+            writer.close();
         }
-        writer.optimize();
-        writer.close();
-        buffReader.close();
+        catch (Exception e) {
+            // A failed build is dropped, so the old index stays and its write lock is freed.
+            rollback(writer);
+            throw e;
+        }
+        finally {
+            buffReader.close();
+        }
         return count;
+    }
+
+    /**
+     * Matches the documents whose identifier field holds the term's text, analyzed the same way
+     * as the field was when indexed.
+     */
+    private static Query identifierQuery(Term term) throws ParseException {
+        QueryParser parser = new QueryParser(LUCENE_VERSION, term.field(), new StandardAnalyzer(LUCENE_VERSION));
+        return parser.parse("\"" + QueryParser.escape(term.text()) + "\"");
+    }
+
+    /**
+     * Drops what the writer has not committed and releases its write lock. A null writer, one
+     * that failed to open, is skipped.
+     */
+    private static void rollback(IndexWriter writer) {
+        try {
+            if (writer != null) {
+                writer.rollback();
+            }
+        }
+        catch (Exception e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -864,9 +930,8 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
     
     /**
      * Opens a writer on the existing index and never creates one. After the first attempt fails on
-     * the write lock, it retries with no pause. After six failed attempts in total,
-     * IndexWriter.unlock removes the lock regardless of who holds it, and a seventh attempt is
-     * made.
+     * the write lock, it retries with no pause. After six failed attempts in total, the
+     * LockObtainFailedException of the last one is thrown.
      */
     private IndexWriter getIndexWriter(boolean create) throws Exception {
     	IndexWriter writer = null;
@@ -886,12 +951,10 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
                     writer = new IndexWriter(index, new StandardAnalyzer(LUCENE_VERSION), false, IndexWriter.MaxFieldLength.UNLIMITED);
                 }
                 catch (LockObtainFailedException e1) {
-                    // After several failed attempts the lock is forcibly released
+                    // After several failed attempts the failure is thrown. The lock is never
+                    // broken, since another writer may still hold it.
                     if (tryCount > 5) {
-                        System.out.println(Thread.currentThread().getId() + ": forced open");
-                        IndexWriter.unlock(index);
-                        writer = new IndexWriter(index, new StandardAnalyzer(LUCENE_VERSION), false, IndexWriter.MaxFieldLength.UNLIMITED);
-                        break;
+                        throw e1;
                     }
                     lockObtainFailed = true;
                 }

@@ -46,6 +46,20 @@ public class LuceneContainerProperty implements Property<String>,
 
         // Any object is stored as its toString(). A null newValue throws NullPointerException.
         value = newValue.toString();
+
+        // Registered listeners, such as a field bound to this property, are told of the new value.
+        if (propertyValueListeners != null) {
+            Property.ValueChangeEvent event = new Property.ValueChangeEvent() {
+                private static final long serialVersionUID = 6042837596812313145L;
+
+                public Property getProperty() {
+                    return LuceneContainerProperty.this;
+                }
+            };
+            for (Property.ValueChangeListener listener : propertyValueListeners) {
+                listener.valueChange(event);
+            }
+        }
     }
 
     public void addListener(Property.ValueChangeListener listener) {

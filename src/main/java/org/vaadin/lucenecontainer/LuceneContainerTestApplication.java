@@ -51,6 +51,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
     private Label info;
     private FileUploadReceiver uploadReceiver;
     private LuceneContainer dataSource;
+    private Component addDocumentLayout;
 
     /**
      * This is ENTER with no modifier keys. handleAction matches by identity, so getActions must
@@ -176,9 +177,15 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                 // set up for selection and editing.
                 dataSource = new LuceneContainer(INDEXDIR);
                 table.setContainerDataSource(dataSource);
+                // The add row is built anew for the new container and its fields.
+                Component addLayout = getAddDocumentLayout(dataSource);
+                vlo.replaceComponent(addDocumentLayout, addLayout);
+                addDocumentLayout = addLayout;
 
                 searchField.setEnabled(true);
-                info.setValue("Indexed " + count + " documents, ready to make queries!");
+                // importData has replaced the wait message when it refused the file or indexing threw.
+                if ("Indexing, please wait...".equals(info.getValue()))
+                    info.setValue("Indexed " + count + " documents, ready to make queries!");
             }
         });
 
@@ -187,8 +194,9 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
         vlo.addComponent(hlo);
         vlo.addComponent(table);
         // When no index exists at startup this returns an empty layout, so a null dataSource is
-        // not used here.
-        vlo.addComponent(getAddDocumentLayout(dataSource));
+        // not used here. An upload replaces it.
+        addDocumentLayout = getAddDocumentLayout(dataSource);
+        vlo.addComponent(addDocumentLayout);
         vlo.addComponent(editButton);
         vlo.addComponent(removeButton);
         vlo.addComponent(upload);
@@ -246,9 +254,8 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
             private static final long serialVersionUID = -6241679967164677083L;
 
             public void buttonClick(Button.ClickEvent event) {
-                try {
-                    Connection conn;
-                    conn = getConnection();
+                // The connection is closed when the export ends.
+                try (Connection conn = getConnection()) {
                     // Types and column names pair up by position. title, code and size are String
                     // and UNIQUE_DOC_IDFR is Integer, written to table TEST.
                     dataSource.exportResultsIntoDatabaseTable(conn, "TEST", new Class[] {
@@ -269,9 +276,8 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
             private static final long serialVersionUID = -6241679967164677083L;
 
             public void buttonClick(Button.ClickEvent event) {
-                try {
-                    Connection conn;
-                    conn = getConnection();
+                // The connection is closed when the import ends.
+                try (Connection conn = getConnection()) {
                     // Builds INDEXDIR from the rows of "select * from test", with UNIQUE_DOC_IDFR
                     // as the id column.
                     LuceneContainer.importFromDatabaseQuery(INDEXDIR, "select * from test", conn, true,

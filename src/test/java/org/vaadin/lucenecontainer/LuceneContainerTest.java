@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.vaadin.data.Item;
+import com.vaadin.data.Property;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -84,17 +85,30 @@ public class LuceneContainerTest {
     public void updateWritesTheEditedItemBack() {
         container.search("title:juice", "code", false);
         Item item = container.getItem(0);
+        List<Object> told = new ArrayList<Object>();
+        ((Property.ValueChangeNotifier) item.getItemProperty("title")).addListener(event -> told.add(event.getProperty().getValue()));
         item.getItemProperty("title").setValue("APPLE NECTAR");
+        assertEquals(Arrays.asList("APPLE NECTAR"), told);
         container.update(item);
         assertEquals(1, container.size());
         container.search("title:nectar", null, false);
         assertEquals(Arrays.asList("0041190000501"), column("code"));
+
+        // An identifier of several upper-case words replaces its own document, and no other.
+        item = container.getItem(0);
+        item.getItemProperty("size").setValue("2 L");
+        container.update(item, "title");
+        assertEquals(Arrays.asList("2 L"), column("size"));
     }
 
     @Test
     public void addItemWritesADocumentWithTheNextIdentifier() {
+        int open = new File("/proc/self/fd").list().length;
         Item item = (Item) container.addItem();
         assertEquals("40", item.getItemProperty(ID).getValue());
+        // Before any search there are no rows to count, and the identifier scan keeps no file open.
+        assertEquals(0, container.size());
+        assertEquals(open, new File("/proc/self/fd").list().length);
         container.search(ID + ":40", null, false);
         assertEquals(1, container.size());
     }
@@ -104,6 +118,9 @@ public class LuceneContainerTest {
         container.search("title:juice", "code", false);
         assertTrue(container.removeItem(0));
         assertEquals(Arrays.asList("ORANGE JUICE PULP FREE"), column("title"));
+        container.setUniqueDocIdentifier("title");
+        assertTrue(container.removeItem(0));
+        assertEquals(0, container.size());
         container.search(ID + ":1", null, false);
         assertEquals(0, container.size());
     }
@@ -111,12 +128,15 @@ public class LuceneContainerTest {
     @Test
     public void importFromDatabaseQueryIndexesTheRows() throws Exception {
         String newDir = tmp.newFolder().getPath();
+        conn.createStatement().execute("INSERT INTO ITEM VALUES ('P3', NULL, 9)");
         LuceneContainer.importFromDatabaseQuery(newDir, "SELECT * FROM ITEM WHERE NUM > ?", conn, true, true, "NUM", 7);
         container = new LuceneContainer(newDir);
         assertEquals(new HashSet<String>(Arrays.asList("CODE", "TITLE", "NUM")),
                 new HashSet<String>(container.getContainerPropertyIds()));
         container.search("TITLE:pear", null, false);
         assertEquals(Arrays.asList("8"), column("NUM"));
+        container.search("CODE:p3", null, false);
+        assertEquals(Arrays.asList("9"), column("NUM"));
     }
 
     @Test

@@ -64,6 +64,12 @@ public class LuceneContainerTestApplicationTest {
         return ((Label) field(root, "info")).getValue().toString();
     }
 
+    private static int sessions(Connection conn) throws Exception {
+        ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+        rs.next();
+        return rs.getInt(1);
+    }
+
     private void click(String caption) {
         find(root, Button.class, caption).click();
     }
@@ -82,13 +88,12 @@ public class LuceneContainerTestApplicationTest {
 
     @Test
     public void uploadRebuildsTheIndexShownInTheSameTable() throws Exception {
-        deleteIndex();
         start();
         Upload upload = field(root, "upload");
         File file = new File("upload-test.csv");
         try {
             OutputStream out = upload.getReceiver().receiveUpload("/tmp/upload-test.csv", "text/csv");
-            out.write("title,code,size\nPLUM JAM,1,2 OZ\nPLUM TART,3,4 OZ\n".getBytes("UTF-8"));
+            out.write("name,code\nPLUM JAM,1\nPLUM TART,3\n".getBytes("UTF-8"));
             out.close();
             for (Object listener : upload.getListeners(Upload.FinishedEvent.class)) {
                 ((Upload.FinishedListener) listener).uploadFinished(
@@ -98,7 +103,9 @@ public class LuceneContainerTestApplicationTest {
             file.delete();
         }
         assertEquals("Indexed 2 documents, ready to make queries!", info());
-        assertTrue(search("plum").startsWith("Found 2 docs"));
+        find(root, TextField.class, "name").setValue("PLUM PIE");
+        click("Add document");
+        assertTrue(search("name:plum").startsWith("Found 3 docs"));
 
         Table table = field(root, "table");
         table.setValue(0);
@@ -153,7 +160,9 @@ public class LuceneContainerTestApplicationTest {
         conn.createStatement().execute("DELETE FROM TEST");
         start();
         search("juice");
+        int open = sessions(conn);
         click("Export");
+        assertEquals(open, sessions(conn));
         ResultSet rs = conn.createStatement().executeQuery("SELECT title FROM TEST ORDER BY UNIQUE_DOC_IDFR");
         assertTrue(rs.next());
         assertEquals("APPLE JUICE UNSWEETENED", rs.getString(1));
@@ -167,9 +176,11 @@ public class LuceneContainerTestApplicationTest {
         Connection conn = TestNaming.DATA_SOURCE.getConnection();
         conn.createStatement().execute("DELETE FROM TEST");
         conn.createStatement().execute("INSERT INTO TEST VALUES ('QUINCE PASTE', 'Q1', '9 OZ', 77)");
-        conn.close();
         start();
+        int open = sessions(conn);
         click("Import");
+        assertEquals(open, sessions(conn));
+        conn.close();
         assertTrue(search("TITLE:quince").startsWith("Found 1 docs"));
     }
 }

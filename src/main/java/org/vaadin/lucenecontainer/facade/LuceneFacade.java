@@ -48,10 +48,11 @@ public class LuceneFacade {
 	 * @param fieldNames which will be included in the index.
 	 * */
 	public void createIndex(String indexDir, IFacade facade, Class<? extends AbstractPojo> type, String... fieldNames) {
+		IndexWriter writer = null;
 		try {
 			Directory index = new NIOFSDirectory(new File(indexDir));
 			// The true flag creates a new index and replaces any existing one in indexDir.
-			IndexWriter writer = new IndexWriter(index, new StandardAnalyzer(
+			writer = new IndexWriter(index, new StandardAnalyzer(
 					lucene_version), true,
 					IndexWriter.MaxFieldLength.LIMITED);
 
@@ -86,6 +87,13 @@ public class LuceneFacade {
 			writer.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed build is dropped, which also releases the index's write lock.
+			try {
+				if (writer != null)
+					writer.rollback();
+			} catch (Exception e1) {
+				e1.printStackTrace();
+			}
 		}
 	}
 

@@ -42,14 +42,19 @@ public class LuceneFacadeDemo extends Root {
         // 2. Insert data into data base (takes a while)
         try
         {
+	        // Rows are stored and indexed only into an empty data base, so that a reload or a new
+	        // tab adds no duplicates.
+	        boolean empty = FacadeFactory.getFacade().list(UPCPojo.class).isEmpty();
 	        // At most 1000 data rows are read, after the header line.
-	        createDataBaseFromUPCData(new File(DATA_LOCATION), 1000);
+	        if (empty)
+	        	createDataBaseFromUPCData(new File(DATA_LOCATION), 1000);
 	        
         	// 3. Create LuceneFacade 
 	        setLuceneFacade(new LuceneFacade(LUCENE_VERSION, INDEX_DIR, UNIQUE_ID));
 
 	        // 4. Index POJOs and fields specified in fieldNames which we want to use in search
-	        getLuceneFacade().createIndex(INDEX_DIR, FacadeFactory.getFacade(), UPCPojo.class, FIELD_NAMES);
+	        if (empty)
+	        	getLuceneFacade().createIndex(INDEX_DIR, FacadeFactory.getFacade(), UPCPojo.class, FIELD_NAMES);
 		}
 		catch (Exception e)
 		{

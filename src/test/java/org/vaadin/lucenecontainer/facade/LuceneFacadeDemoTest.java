@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.vaadin.appfoundation.persistence.facade.FacadeFactory;
+import org.vaadin.lucenecontainer.LuceneContainer;
 
 /**
  * Drives the LuceneFacade demo on the server side: the listener registers the JPA facade, and the
@@ -59,9 +60,19 @@ public class LuceneFacadeDemoTest {
     }
 
     @Test
-    public void startStoresAndIndexesTheItems() {
+    public void startStoresAndIndexesTheItems() throws Exception {
         assertEquals(40, FacadeFactory.getFacade().list(UPCPojo.class).size());
         assertTrue(view.isEnabled());
+        new LuceneFacadeDemo().init(null);
+        assertEquals(40, FacadeFactory.getFacade().list(UPCPojo.class).size());
+
+        // A build that fails on a field without a getter leaves the index free for the next one.
+        String dir = Files.createTempDirectory("index").toString();
+        demo.getLuceneFacade().createIndex(dir, FacadeFactory.getFacade(), UPCPojo.class, "id", "colour");
+        demo.getLuceneFacade().createIndex(dir, FacadeFactory.getFacade(), UPCPojo.class, "id", "title");
+        LuceneContainer container = new LuceneContainer(dir);
+        container.search("title:apple", null, false);
+        assertEquals(8, container.size());
     }
 
     @Test
