@@ -224,10 +224,14 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
      */
     public void update(Item item, String uniqueDocIdentifier) {
         Document doc = new Document();
-    	// The value of the identifier field picks the documents to replace. Every property id must
+    	// The value of the identifier field picks the documents to replace. The identifier must
     	// have a non-null value on the item, otherwise this throws before the index is touched.
     	Term term = new Term(uniqueDocIdentifier, item.getItemProperty(uniqueDocIdentifier).getValue().toString());
         for (String pid : propertyIds) {
+            // A null value is a field that the document lacks, and it stays out.
+            if (item.getItemProperty(pid).getValue() == null) {
+                continue;
+            }
             org.apache.lucene.document.Field field = new org.apache.lucene.document.Field(pid, item.getItemProperty(pid).getValue().toString(), Field.Store.YES, Field.Index.ANALYZED);
             doc.add(field);
         }

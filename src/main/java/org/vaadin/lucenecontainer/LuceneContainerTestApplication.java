@@ -99,8 +99,9 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
 
                     public void valueChange(Property.ValueChangeEvent event) {
                         final Item item = dataSource.getItem(itemId);
-                        // Comparing first means an unchanged value does not cause an update call.
-                        if (!field.getValue().toString()
+                        // Comparing first means an unchanged value does not cause an update call. A
+                        // cell for a field that the document lacks starts null, which is no edit.
+                        if (field.getValue() != null && !field.getValue().toString()
                                 .equals(item.getItemProperty(propertyId).toString())) {
                             // The property is set before update so that update sees the new value.
                             item.getItemProperty(propertyId).setValue(field.getValue().toString());

@@ -172,6 +172,7 @@ public class LuceneContainerTestApplicationTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
     public void importAppendsTheRowsOfTableTest() throws Exception {
         Connection conn = TestNaming.DATA_SOURCE.getConnection();
         conn.createStatement().execute("DELETE FROM TEST");
@@ -182,5 +183,17 @@ public class LuceneContainerTestApplicationTest {
         assertEquals(open, sessions(conn));
         conn.close();
         assertTrue(search("TITLE:quince").startsWith("Found 1 docs"));
+
+        // After a reload the imported fields are columns too, and rows that lack them stay editable.
+        start();
+        search("juice");
+        click("Edit");
+        Table table = field(root, "table");
+        Field<String> cell = (Field<String>) table.getTableFieldFactory().createField(
+                table.getContainerDataSource(), 0, "TITLE", table);
+        cell.setPropertyDataSource(table.getContainerProperty(0, "TITLE"));
+        cell.setValue("APPLE NECTAR");
+        click("Save");
+        assertTrue(search("TITLE:nectar AND title:juice").startsWith("Found 1 docs"));
     }
 }
