@@ -142,6 +142,8 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                 final Object iid = table.getValue();
                 // Remove is enabled only while a selection exists, so iid is the selected item id.
                 dataSource.removeItem(iid);
+                // The container sends no item set events, so the table rereads the rows left.
+                table.refreshRowCache();
             }
         });
 
@@ -239,6 +241,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                     	}  
                     }
                     container.update(item);
+                    table.refreshRowCache();
                 }
             });
             hl.addComponent(addButton);

@@ -64,6 +64,12 @@ public class LuceneContainerTestApplicationTest {
         return ((Label) field(root, "info")).getValue().toString();
     }
 
+    /** The number of rows that the table holds to show, after its last refresh. */
+    private int rowsShown() throws Exception {
+        Object[][] cells = field(field(root, "table"), "pageBuffer");
+        return cells[0].length;
+    }
+
     private static int sessions(Connection conn) throws Exception {
         ResultSet rs = conn.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
         rs.next();
@@ -140,6 +146,7 @@ public class LuceneContainerTestApplicationTest {
         search("juice");
         ((Table) field(root, "table")).setValue(1);
         click("Remove");
+        assertEquals(1, rowsShown());
         assertTrue(search("juice").startsWith("Found 1 docs"));
         assertTrue(search("orange").startsWith("Found 0 docs"));
     }
@@ -147,10 +154,12 @@ public class LuceneContainerTestApplicationTest {
     @Test
     public void addDocumentIndexesTheTextFields() throws Exception {
         start();
+        search("nectarines");
         find(root, TextField.class, "title").setValue("FRESH NECTARINES");
         find(root, TextField.class, "code").setValue("0041190000999");
         find(root, TextField.class, "size").setValue("2 LB");
         click("Add document");
+        assertEquals(1, rowsShown());
         assertTrue(search("title:nectarines AND code:0041190000999").startsWith("Found 1 docs"));
     }
 
