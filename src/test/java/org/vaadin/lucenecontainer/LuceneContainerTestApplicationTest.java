@@ -126,17 +126,23 @@ public class LuceneContainerTestApplicationTest {
         assertTrue(search("").startsWith("Found 40 docs"));
     }
 
-    @Test
+    /** Edit, a new value in the cell's field, bound as the table binds it, and Save. */
     @SuppressWarnings("unchecked")
-    public void editedCellIsWrittenToTheIndex() throws Exception {
-        start();
-        search("juice");
+    private void editCell(int row, String column, String value) throws Exception {
         click("Edit");
         Table table = field(root, "table");
         Field<String> cell = (Field<String>) table.getTableFieldFactory().createField(
-                table.getContainerDataSource(), 0, "title", table);
-        cell.setValue("APPLE NECTAR");
+                table.getContainerDataSource(), row, column, table);
+        cell.setPropertyDataSource(table.getContainerProperty(row, column));
+        cell.setValue(value);
         click("Save");
+    }
+
+    @Test
+    public void editedCellIsWrittenToTheIndex() throws Exception {
+        start();
+        search("juice");
+        editCell(0, "title", "APPLE NECTAR");
         assertTrue(search("nectar").startsWith("Found 1 docs"));
     }
 
@@ -181,7 +187,6 @@ public class LuceneContainerTestApplicationTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void importAppendsTheRowsOfTableTest() throws Exception {
         Connection conn = TestNaming.DATA_SOURCE.getConnection();
         conn.createStatement().execute("DELETE FROM TEST");
@@ -196,13 +201,7 @@ public class LuceneContainerTestApplicationTest {
         // After a reload the imported fields are columns too, and rows that lack them stay editable.
         start();
         search("juice");
-        click("Edit");
-        Table table = field(root, "table");
-        Field<String> cell = (Field<String>) table.getTableFieldFactory().createField(
-                table.getContainerDataSource(), 0, "TITLE", table);
-        cell.setPropertyDataSource(table.getContainerProperty(0, "TITLE"));
-        cell.setValue("APPLE NECTAR");
-        click("Save");
+        editCell(0, "TITLE", "APPLE NECTAR");
         assertTrue(search("TITLE:nectar AND title:juice").startsWith("Found 1 docs"));
     }
 }
