@@ -16,7 +16,8 @@ import org.vaadin.appfoundation.persistence.data.AbstractPojo;
 import org.vaadin.appfoundation.persistence.facade.FacadeFactory;
 
 /**
- * Demo root: stores up to 1000 CSV rows through the facade, indexes them, then shows a SearchView.
+ * Demo root: stores up to 1000 CSV rows through the facade and indexes them, while the data base
+ * is empty, then shows a SearchView.
  */
 public class LuceneFacadeDemo extends Root {
 
