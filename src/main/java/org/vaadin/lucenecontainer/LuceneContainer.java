@@ -110,8 +110,8 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             }
         }
         catch (IOException e) {
-            // On an IOException, propertyIds and fields stay null.
-            e.printStackTrace();
+            // Without a readable index there are no property ids, so the container is not made.
+            throw new RuntimeException(e);
         }
     }
 
