@@ -153,7 +153,6 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             QueryParser parser = new MultiFieldQueryParser(LUCENE_VERSION, new String[] {"id"}, new StandardAnalyzer(LUCENE_VERSION));
             parser.setAllowLeadingWildcard(true);
             Query query = parser.parse(queryString);
-            query.toString();
             Sort sort = null;
             if (sortField != null && !sortField.isEmpty()) {
                 sort = new Sort(new SortField(sortField, SortField.STRING, reverse));
@@ -276,13 +275,7 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             if (index < indexOfFirstCachedDoc || index > indexOfFirstCachedDoc + cache.length-1) {
             	// Document isn't in cache, rebuild cache before getting the requested document
             	synchronized (this) {
-                    // The query settings are copied under the lock so the rebuilt window uses one
-                    // consistent query, sort and direction.
-                    String qs = this.queryString;
-                    String sf = this.sortField;
-                    boolean r = this.reverse;
-            		
-            		search(qs, sf, r, index);
+            		search(queryString, sortField, reverse, index);
             	}
             }
             try {
