@@ -843,7 +843,7 @@ public class LuceneContainer implements Container.Ordered, Container.Indexed {
             // An empty file leaves line null, and this throws NullPointerException.
             String fieldNames[] = line.split(delimeter);
             Field[] fields = new Field[fieldNames.length + 1];
-            fields[0] = new Field("UNIQUE_DOC_IDFR", "", Field.Store.YES, Field.Index.ANALYZED);
+            fields[0] = new Field(DEFAULT_UNIQUE_DOC_ID, "", Field.Store.YES, Field.Index.ANALYZED);
             for (int i = 0; i < fieldNames.length; i++) {
                 fields[i+1] = new Field(fieldNames[i], "", Field.Store.YES, Field.Index.ANALYZED);
             }

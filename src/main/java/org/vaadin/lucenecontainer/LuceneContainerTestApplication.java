@@ -220,7 +220,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
             for (int i = 0; i < pids.length; i++) {
                 // No input field is made for UNIQUE_DOC_IDFR, and the click handler skips it too,
                 // so it is never set from user input.
-                if (!pids[i].equals("UNIQUE_DOC_IDFR")) {
+                if (!pids[i].equals(LuceneContainer.DEFAULT_UNIQUE_DOC_ID)) {
                     TextField tf = new TextField();
                     tf.setInputPrompt(pids[i].toString());
                     hl.addComponent(tf);
@@ -236,7 +236,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                     Item item = (Item) container.addItem();
 
                     for (int i = 0; i < pids.length; i++) {
-                    	if (!pids[i].equals("UNIQUE_DOC_IDFR")) {
+                    	if (!pids[i].equals(LuceneContainer.DEFAULT_UNIQUE_DOC_ID)) {
                     		item.getItemProperty(pids[i]).setValue(textFields.get(pids[i]).getValue());
                     	}  
                     }
