@@ -274,9 +274,9 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
     }
 
     private void testQueryResultImport(Layout vlo) {
-        final Button testDatabaseExport = new Button("Import");
+        final Button testDatabaseImport = new Button("Import");
 
-        testDatabaseExport.addListener(new Button.ClickListener() {
+        testDatabaseImport.addListener(new Button.ClickListener() {
             private static final long serialVersionUID = -6241679967164677083L;
 
             public void buttonClick(Button.ClickEvent event) {
@@ -292,7 +292,7 @@ public class LuceneContainerTestApplication extends Root implements Action.Handl
                 }
             }
         });
-        vlo.addComponent(testDatabaseExport);
+        vlo.addComponent(testDatabaseImport);
     }
 
     public int importData(File file, String indexDir) {
