@@ -121,7 +121,6 @@ public class LuceneFacadeDemo extends Root {
             if (size >= maxSize)
                 break;
         }
-        // Stores the rows left over after the last full batch.
         buffReader.close();
 
         // store rest
